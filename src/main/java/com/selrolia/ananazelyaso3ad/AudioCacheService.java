@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void addPendingDownload(String key) {
         if (pendingKeys == null) {
-            pendingKeys = new android.support.v4.f.b<>();
+            pendingKeys = new android.support.v4.util.ArraySet<>();
         }
         pendingKeys.add(key);
     }
