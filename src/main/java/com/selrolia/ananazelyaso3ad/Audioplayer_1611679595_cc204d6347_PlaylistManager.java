@@ -370,7 +370,7 @@ public class Audioplayer_1611679595_cc204d6347_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							// The save runs only after the expanded broadcast, so receivers see

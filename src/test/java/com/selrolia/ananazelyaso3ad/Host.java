@@ -36,6 +36,7 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> got = new ArrayList<>();
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -82,6 +83,7 @@ final class Host {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
             assertNotNull("not in the manifest: " + intent, info);
+            started.add(intent);
             try {
                 service(Class.forName(info.serviceInfo.name).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
