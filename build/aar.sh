@@ -23,7 +23,7 @@ for aar in $t/aars/test/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_

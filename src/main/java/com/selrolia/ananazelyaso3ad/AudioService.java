@@ -6,13 +6,13 @@ package com.selrolia.ananazelyaso3ad;
  */
 public final class AudioService {
 
-    static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
-    static void onPlaylistLoaded(Playlist loaded) {
-        playlist = loaded;
-    }
+	static void onPlaylistLoaded(Playlist loaded) {
+		playlist = loaded;
+	}
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
-    }
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
+	}
 }

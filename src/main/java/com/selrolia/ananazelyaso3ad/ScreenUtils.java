@@ -9,18 +9,18 @@ import android.util.DisplayMetrics;
  */
 public final class ScreenUtils {
 
-    /**
-     * The user's setting for columns that follow the screen width, on until it is set
-     */
-    static boolean useAdaptiveColumns(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("adaptive_columns", true);
-    }
+	/**
+	 * The user's setting for columns that follow the screen width, on until it is set
+	 */
+	static boolean useAdaptiveColumns(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("adaptive_columns", true);
+	}
 
-    /**
-     * The width of the screen held upright, for which a grid's given span count is chosen
-     */
-    static int getReferenceWidth(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return Math.min(metrics.widthPixels, metrics.heightPixels);
-    }
+	/**
+	 * The width of the screen held upright, for which a grid's given span count is chosen
+	 */
+	static int getReferenceWidth(Context context) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
+	}
 }

@@ -91,6 +91,7 @@ public class CacheFilesTest {
         service.setItemStatus("http://a/1", CacheItem.Status.READY);
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setStatus("http://a/2", CacheItem.Status.DOWNLOADED);
+        other.setStatus("http://a/1", CacheItem.Status.ERROR);
         try (FileOutputStream out = host.app.openFileOutput("other", Context.MODE_PRIVATE)) {
             other.write(out);
         }
@@ -98,7 +99,8 @@ public class CacheFilesTest {
         host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "other")
                 .putExtra(P + "extra.MERGE_AND_DELETE", true));
         assertEquals("other", host.await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
-        assertTrue(service.hasItem("http://a/1"));
+        // The current cache's entry wins over the file's
+        assertEquals(CacheItem.Status.READY, service.getItem("http://a/1").status);
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("http://a/2").status);
         host.until(() -> !host.app.getFileStreamPath("other").exists());
         assertTrue(AudioCacheService.getCache("current").hasItem("http://a/2"));
