@@ -52,6 +52,8 @@ public class AudioCacheService extends Service implements StatusListener {
     // Maintain the last time we saved the cache and the last time we did something to the cache
     private long lastSavedTime;
     private long lastStatusTime;
+    // When the running save started; later changes may not be in the file it writes
+    private long saverStartTime;
 
     // Cache file to load once the running save has finished
     private String saverFilename;
@@ -473,6 +475,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 // Save the cache in a new maintenance service
                 intent.putExtra("com.selrolia.ananazelyaso3ad.extra.FILENAME", filename);
                 saverFilename = filename;
+                saverStartTime = System.currentTimeMillis();
                 // On Android O and later the started service has to call startForeground within
                 // the system time limit, or the process is stopped.
                 ContextCompat.startForegroundService(this, intent);
@@ -632,12 +635,6 @@ public class AudioCacheService extends Service implements StatusListener {
         // A key already pending returns true straight away, without touching the notification or
         // the counter.
         if (!isPending(key)) {
-            // Foreground mode starts and the counter goes up before any other check, including on
-            // the already-cached and no-connectivity paths.
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cache != null) {
 
                 if (key != null && key.length() > 0) {
@@ -670,6 +667,11 @@ public class AudioCacheService extends Service implements StatusListener {
                             // HTML responses are rejected, so a web page served at the url is not
                             // stored as an audio file.
                             intent.putStringArrayListExtra("com.selrolia.ananazelyaso3ad.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                            // Foreground mode starts and the counter goes up only for a download
+                            // that starts, as only its result counts it down again.
+                            showForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
                             startService(intent);
                             // Added after the service starts. The DOWNLOADING broadcast adds the
                             // key again, which the set absorbs.
@@ -1053,7 +1055,8 @@ public class AudioCacheService extends Service implements StatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.selrolia.ananazelyaso3ad.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.selrolia.ananazelyaso3ad.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.selrolia.ananazelyaso3ad.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.selrolia.ananazelyaso3ad.extra.FILE", fromFile);
                             localBroadcastManager.sendBroadcast(errorIntent);
 
                         } else {
@@ -1104,9 +1107,9 @@ public class AudioCacheService extends Service implements StatusListener {
                 // saverFilename allows a new save of the same file.
                 if (filename != null && filename.equals(saverFilename)) {
 
-                    // Any status change stamped before this moment counts as saved, including
-                    // changes made while the saver was still running.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only status changes stamped before the save started count as saved; those
+                    // made while the saver was running may be missing from the file.
+                    lastSavedTime = saverStartTime;
 
                     Intent saverIntent = new Intent();
                     saverIntent.setAction("com.selrolia.ananazelyaso3ad.AudioCache.broadcast.SAVED");
@@ -1226,6 +1229,9 @@ public class AudioCacheService extends Service implements StatusListener {
                         // next saveIfChanged.
                         lastStatusTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loaderFilename = "";
+                    } else if (filename.equals(loaderFilename)) {
+                        // Another cache file: its map stays registered for a later switchCache
                         loaderFilename = "";
                     }
                 }

@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -89,7 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Mirrors the applied count so that later recalculations start from it.
+		// Keeps the count that was asked for, so that every recalculation starts from it and not
+		// from a count that an earlier one chose.
 		this.spanCount = spanCount;
 	}
 
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// Recalculate span count
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static com.selrolia.ananazelyaso3ad.Host.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +75,23 @@ public class CacheFilesTest {
             host.await("AudioCache.broadcast.ERROR");
         }
         assertFalse(host.received("AudioCache.broadcast.LOADED"));
+    }
+
+    @Test
+    public void aChangeMadeAfterTheSaverWroteIsSavedNextTime() throws Exception {
+        service.switchCache("cache", false);
+        host.until(() -> true);
+        service.saveCache("cache");
+        // The saver writes the map, then the item changes before the saver's result comes in
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus("http://a/1", CacheItem.Status.QUEUED);
+        host.await("AudioCache.broadcast.SAVED");
+        assertFalse(readFile("cache").hasItem("http://a/1"));
+
+        host.start(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.await("AudioCache.broadcast.SAVED");
+        assertEquals(CacheItem.Status.QUEUED, readFile("cache").getItem("http://a/1").status);
     }
 
     @Test

@@ -119,6 +119,9 @@ public class DownloadTest {
 
         host.start(download(url("/a.mp3")));
         assertEquals(url("/a.mp3"), host.await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        // Nothing to fetch: the service is not left in the foreground
+        assertFalse(service.downloadOnly(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

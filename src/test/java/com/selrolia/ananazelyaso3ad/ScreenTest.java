@@ -25,25 +25,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    private int laidOutSpanCount(boolean adaptive) {
+    private int laidOutSpanCount(boolean adaptive, int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("adaptive_columns", adaptive).commit();
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            activity.setContentView(new View(activity));
+            activity.setContentView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     public void gridColumnsKeepTheirUprightWidth() {
         // 320 x 470 pixels upright: two columns of 160
-        assertEquals(2, laidOutSpanCount(true));
+        assertEquals(2, laidOutSpanCount(true, 1));
         RuntimeEnvironment.setQualifiers("+land");
-        // 470 wide: three columns of 156 come nearest
-        assertEquals(3, laidOutSpanCount(true));
-        assertEquals(2, laidOutSpanCount(false));
+        // 470 wide: three columns of 156 come nearest, however often the grid is attached again
+        assertEquals(3, laidOutSpanCount(true, 3));
+        assertEquals(2, laidOutSpanCount(false, 1));
     }
 
     @Test
