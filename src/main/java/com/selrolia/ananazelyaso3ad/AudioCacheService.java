@@ -1052,12 +1052,7 @@ public class AudioCacheService extends Service implements StatusListener {
                         String errorMessage = intent.getStringExtra("com.selrolia.ananazelyaso3ad.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.selrolia.ananazelyaso3ad.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.selrolia.ananazelyaso3ad.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.selrolia.ananazelyaso3ad.extra.FILE", fromFile);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromFile, errorMessage);
 
                         } else {
                             // Sends an error with an empty file extra when no message is given.
