@@ -21,18 +21,18 @@ public class PlaylistManagerTest {
             M + "broadcast.PLAYLIST_EXPANDED", M + "broadcast.PLAYLIST_SAVED", M + "broadcast.ERROR");
 
     private Intent action(String name) {
-        return new Intent(Host.P + M + "action." + name).setClass(host.app, Audioplayer_1611679595_cc204d6347_PlaylistManager.class);
+        return new Intent(Host.P + M + "action." + name).setClass(host.app, PlaylistManager.class);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1611679595_cc204d6347_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     private void save(String filename) {
         Playlist playlist = new Playlist("id1", "Mine");
         playlist.tracks.add(new Playlist.Track("http://a/1.mp3", "One", "First", "audio"));
         playlist.trackIndex = 1;
-        Audioplayer_1611679595_cc204d6347_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(action("SAVE").putExtra(E + "FILENAME", filename));
     }
 
@@ -40,12 +40,12 @@ public class PlaylistManagerTest {
     public void aSavedPlaylistLoadsFresh() {
         save("list");
         assertEquals("list", host.await(M + "broadcast.PLAYLIST_SAVED").getStringExtra(E + "FILENAME"));
-        Audioplayer_1611679595_cc204d6347_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        host.start(Audioplayer_1611679595_cc204d6347_PlaylistManager.createLoadIntent(host.app, "list"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list"));
         assertEquals("id1", host.await(M + "broadcast.PLAYLIST_LOADED").getStringExtra(E + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1611679595_cc204d6347_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mine", loaded.name);
         assertEquals(1, loaded.trackIndex);
         assertEquals("First", loaded.tracks.get(0).description);
@@ -59,9 +59,9 @@ public class PlaylistManagerTest {
         Thread.sleep(10);
         host.start(action("LOAD").putExtra(E + "FILENAME", "list").putExtra(E + "MAX_AGE_MILLISECS", 5L));
         assertEquals("STALE", host.await(M + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
-        host.start(Audioplayer_1611679595_cc204d6347_PlaylistManager.createLoadIntent(host.app, "missing"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "missing"));
         assertEquals("NOT_FOUND", host.await(M + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
-        host.start(Audioplayer_1611679595_cc204d6347_PlaylistManager.createLoadIntent(host.app, ""));
+        host.start(PlaylistManager.createLoadIntent(host.app, ""));
         assertEquals("ERROR_LOADING", host.await(M + "broadcast.ERROR").getStringExtra(E + "STATUS"));
     }
 
@@ -82,16 +82,16 @@ public class PlaylistManagerTest {
             host.start(expand().putExtra(E + "FILENAME", "expanded").putExtra(E + "SAVE_AFTER_EXPANDING", true));
             assertEquals("id1", host.await(M + "broadcast.PLAYLIST_EXPANDED").getStringExtra(E + "PLAYLIST_ID"));
             host.await(M + "broadcast.PLAYLIST_SAVED");
-            Playlist expanded = Audioplayer_1611679595_cc204d6347_PlaylistManager.getCurrentPlaylist();
+            Playlist expanded = PlaylistManager.getCurrentPlaylist();
             assertEquals(1 + files.length, expanded.tracks.size());
             assertEquals(files[1], expanded.tracks.get(2).file);
             assertEquals(titles[1], expanded.tracks.get(2).title);
             assertSame(expanded.tracks, AudioService.playlist.tracks);
         }
-        Audioplayer_1611679595_cc204d6347_PlaylistManager.setCurrentPlaylist(null);
-        host.start(Audioplayer_1611679595_cc204d6347_PlaylistManager.createLoadIntent(host.app, "expanded"));
+        PlaylistManager.setCurrentPlaylist(null);
+        host.start(PlaylistManager.createLoadIntent(host.app, "expanded"));
         host.await(M + "broadcast.PLAYLIST_LOADED");
-        assertEquals(1 + files.length, Audioplayer_1611679595_cc204d6347_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(1 + files.length, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -103,15 +103,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsAQueuedExpansion() {
-        Audioplayer_1611679595_cc204d6347_PlaylistManager.setCurrentPlaylist(new Playlist("id2", "Other"));
-        Audioplayer_1611679595_cc204d6347_PlaylistManager manager =
-                host.service(Audioplayer_1611679595_cc204d6347_PlaylistManager.class);
+        PlaylistManager.setCurrentPlaylist(new Playlist("id2", "Other"));
+        PlaylistManager manager = host.service(PlaylistManager.class);
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(worker).pause();
         host.start(expand());
         host.start(action("CANCEL"));
         shadowOf(worker).unPause();
         assertEquals("CANCELLED_EXPANDING", host.await(M + "broadcast.ERROR").getStringExtra(E + "STATUS"));
-        assertEquals(0, Audioplayer_1611679595_cc204d6347_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 }

@@ -21,7 +21,7 @@ import java.io.IOException;
  * persists the status in shared preferences so that other components can query it through the
  * static helpers. Results are reported as local broadcasts.
  */
-public class Audioplayer_1611679595_cc204d6347_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.selrolia.ananazelyaso3ad.Audioplayer_1611679595_cc204d6347.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -65,7 +65,7 @@ public class Audioplayer_1611679595_cc204d6347_PlaylistManager extends IntentSer
 
 	// Returns intent to load specified playlist
 	static Intent createLoadIntent(Context caller, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, caller, Audioplayer_1611679595_cc204d6347_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, caller, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // never considered stale
 		return intent;
@@ -92,8 +92,8 @@ public class Audioplayer_1611679595_cc204d6347_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 	}
 
-	public Audioplayer_1611679595_cc204d6347_PlaylistManager() {
-		super("Audioplayer_1611679595_cc204d6347_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	// Expands a specified playlist with tracks from string array resources
