@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements StatusListener {
             boolean overwrite = intent.getBooleanExtra("com.selrolia.ananazelyaso3ad.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY", false);
             PendingIntent intentToResume =
-                    (PendingIntent)intent.getParcelableExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, intentToResume);
 
         } else if (action.equals("com.selrolia.ananazelyaso3ad.AudioCache.action.DELETE")) {
@@ -581,7 +581,6 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (cache.isInCache(key)) {
                     String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
-                        final String finalPath = path;
                         if (new File(path).exists()) {
                             // Use the AsyncTask to delete the existing file
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -590,10 +589,10 @@ public class AudioCacheService extends Service implements StatusListener {
                                     if (success) {
                                         cache.setKeep(key, false);
                                         cache.setStatus(key, CacheItem.Status.READY);
-                                        broadcastDeleted(key, finalPath);
+                                        broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key,
-                                                getString(R.string.unable_to_delete_file, finalPath));
+                                                getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(new String[] { path });
@@ -913,7 +912,7 @@ public class AudioCacheService extends Service implements StatusListener {
                         boolean autoplay = intent.getBooleanExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent intentToResume =
-                                    (PendingIntent) intent.getParcelableExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY_INTENT");
                             if (intentToResume != null) {
                                 try {
                                     intentToResume.send();
@@ -1280,7 +1279,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     boolean autoplay = intent.getBooleanExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent intentToResume =
-                                (PendingIntent) intent.getParcelableExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.selrolia.ananazelyaso3ad.extra.AUTOPLAY_INTENT");
                         if (intentToResume != null) {
                             try {
                                 intentToResume.send();

@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return (bestSpanCount == 0 ? currentSpanCount : bestSpanCount);
 		} else {
-			int recyclerViewWidth = recyclerView.getWidth();
 			return currentSpanCount;
 		}
 	}

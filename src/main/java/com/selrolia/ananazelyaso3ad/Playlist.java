@@ -56,13 +56,6 @@ public class Playlist {
 	}
 
 	/**
-	 * The playlist that the loader read. The context and the byte are not used.
-	 */
-	Playlist(PlaylistLoader loader, Context context, byte unused) {
-		this(loader);
-	}
-
-	/**
 	 * Reads and writes a playlist in an app file
 	 */
 	public static class PlaylistLoader extends Playlist {

@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0L) && ((elapsed < 0L) || (elapsed > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = new Playlist(playlistLoader, this, (byte) 0);
+						loadedPlaylist = new Playlist(playlistLoader);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
