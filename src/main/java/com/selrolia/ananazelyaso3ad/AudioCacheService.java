@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements StatusListener {
         // The field initializer normally has already made a map. This replaces only a missing map
         // or the shared EMPTY one.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, cacheListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
         }
         // Needed because the field initializer ran before statusListener existed; without it,
         // status changes would not broadcast and would not mark the cache as unsaved.
@@ -784,7 +784,6 @@ public class AudioCacheService extends Service implements StatusListener {
      * @return the default size of the AudioCacheMap created by the service
      */
     static int getDefaultCacheSize() {
-        // The same size as the literal used in onCreate and the field initializer.
         return 1024;
     }
 
@@ -815,7 +814,7 @@ public class AudioCacheService extends Service implements StatusListener {
     };
 
     // The current audio cache map
-    AudioCacheMap cache = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
 
     private StatusListener.StatusCallback statusListener = new StatusListener.StatusCallback() {
         @Override
